@@ -1,0 +1,17 @@
+package com.ixrenor.simplecache.cassandra;
+
+public interface ICassandraCacheMetricsListener {
+
+    /**
+     * aSeconds is the elapsed time since the operation started. isSuccess is false for a rejected
+     * upsert or an empty select.
+     */
+    void onEvent(Type aType, boolean isSuccess, double aSeconds);
+
+    enum Type {
+        UPDATE,
+        INSERT,
+        UPSERT,
+        SELECT
+    }
+}
