@@ -48,7 +48,29 @@ public class CassandraCacheImpl<T> implements ICassandraCache<T> {
 
     @Override
     public Optional<T> insert(String aKey, T aValue) {
-        throw new IllegalStateException("Not implemented yet");
+        OperationTimer timer = new OperationTimer();
+        ByteBuffer payload = codec.encode(aValue);
+        LOG.debug("Inserting key {} ...", aKey);
+        // Binding order follows "($KEY, $VALUE) values (?, ?)": key at 0, payload at 1.
+        ResultSet rs = session.execute(insertStmt.boundStatementBuilder()
+                .setString(0, aKey)
+                .setByteBuffer(1, payload)
+                .setConsistencyLevel(QUORUM)
+                .build()
+        );
+        if(rs.wasApplied()) {
+            LOG.debug("Key inserted {} ...", aKey);
+            fire(ICassandraCacheMetricsListener.Type.INSERT, true, timer);
+            return Optional.empty();
+        }
+
+        // The key is taken: the server hands back the stored row, [applied] and every column in the
+        // table's order, so the value column is read by the name of the second bind variable.
+        LOG.debug("Key {} already exists", aKey);
+        ByteBuffer stored = rs.one().getByteBuffer(insertStmt.getVariableDefinitions().get(1).getName());
+        Optional<T> value = Optional.ofNullable(stored).map(codec::decode);
+        fire(ICassandraCacheMetricsListener.Type.INSERT, false, timer);
+        return value;
     }
 
     @Override
@@ -78,7 +100,21 @@ public class CassandraCacheImpl<T> implements ICassandraCache<T> {
 
     @Override
     public boolean update(String aKey, T aValue) {
-        throw new IllegalStateException("Not implemented yet");
+        OperationTimer timer = new OperationTimer();
+        ByteBuffer payload = codec.encode(aValue);
+        LOG.debug("Updating key {} ...", aKey);
+        // Binding order follows "set value = ? where key = ?": payload at 0, key at 1.
+        ResultSet rs = session.execute(updateStmt.boundStatementBuilder()
+                .setByteBuffer(0, payload)
+                .setString(1, aKey)
+                .setConsistencyLevel(QUORUM)
+                .build()
+        );
+        // Not applied when the key is missing: update writes over an existing row only.
+        boolean applied = rs.wasApplied();
+        LOG.debug("Key {} updated: {}", aKey, applied);
+        fire(ICassandraCacheMetricsListener.Type.UPDATE, applied, timer);
+        return applied;
     }
 
     @Override
