@@ -80,13 +80,7 @@ public class CassandraCacheImpl<T> implements ICassandraCache<T> {
         OperationTimer timer = new OperationTimer();
         ByteBuffer payload = codec.encode(aValue);
         LOG.debug("Inserting key {} ...", aKey);
-        // Binding order follows "set value = ? where key = ?": payload at 0, key at 1.
-        ResultSet rs = session.execute(upsertStmt.boundStatementBuilder()
-                .setByteBuffer(0, payload)
-                .setString(1, aKey)
-                .setConsistencyLevel(QUORUM)
-                .build()
-        );
+        ResultSet rs = setValue(upsertStmt, aKey, payload);
         // A rejected conditional write is reported as a failed UPSERT before the throw. Exceptions
         // from encode or execute skip the metric entirely.
         if(!rs.wasApplied()) {
@@ -103,13 +97,7 @@ public class CassandraCacheImpl<T> implements ICassandraCache<T> {
         OperationTimer timer = new OperationTimer();
         ByteBuffer payload = codec.encode(aValue);
         LOG.debug("Updating key {} ...", aKey);
-        // Binding order follows "set value = ? where key = ?": payload at 0, key at 1.
-        ResultSet rs = session.execute(updateStmt.boundStatementBuilder()
-                .setByteBuffer(0, payload)
-                .setString(1, aKey)
-                .setConsistencyLevel(QUORUM)
-                .build()
-        );
+        ResultSet rs = setValue(updateStmt, aKey, payload);
         // Not applied when the key is missing: update writes over an existing row only.
         boolean applied = rs.wasApplied();
         LOG.debug("Key {} updated: {}", aKey, applied);
@@ -145,6 +133,16 @@ public class CassandraCacheImpl<T> implements ICassandraCache<T> {
         T value = codec.decode(payload);
         fire(ICassandraCacheMetricsListener.Type.SELECT, true, timer);
         return Optional.of(value);
+    }
+
+    // Binding order follows "set value = ? where key = ?": payload at 0, key at 1.
+    private ResultSet setValue(PreparedStatement aStmt, String aKey, ByteBuffer aPayload) {
+        return session.execute(aStmt.boundStatementBuilder()
+                .setByteBuffer(0, aPayload)
+                .setString(1, aKey)
+                .setConsistencyLevel(QUORUM)
+                .build()
+        );
     }
 
     private void fire(ICassandraCacheMetricsListener.Type aType, boolean isSuccess, OperationTimer aTimer) {
